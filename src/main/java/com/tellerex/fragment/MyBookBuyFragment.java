@@ -120,7 +120,7 @@ public class MyBookBuyFragment extends Fragment {
                                 keyUser = bookUrlRp.getKeyUser();
                                 DownloadEpub downloadEpub;
                                 downloadEpub = new DownloadEpub(getActivity());
-                                downloadEpub.pathEpub("https://books.example" + myUrl, id, title,keyUser);
+                                downloadEpub.pathEpub(ApiClient.baseUrl() + myUrl, id, title,keyUser);
                                 progressBar.setVisibility(View.GONE);
                             }
                         } catch (Exception e) {
@@ -208,7 +208,7 @@ public class MyBookBuyFragment extends Fragment {
                                     client = new OkHttpClient();
                                     Request.Builder builder;
                                     builder = new Request.Builder();
-                                    builder.url("https://books.example" + myUrl).addHeader("Accept-Encoding", "identity").get().tag(CANCEL_TAG);
+                                    builder.url(ApiClient.baseUrl() + myUrl).addHeader("Accept-Encoding", "identity").get().tag(CANCEL_TAG);
                                     okhttp3.Call call1;
                                     call1 = client.newCall(builder.build());
                                     call1.enqueue(new okhttp3.Callback() {
