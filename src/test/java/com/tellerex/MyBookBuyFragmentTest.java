@@ -82,6 +82,7 @@ public class MyBookBuyFragmentTest {
     public void listsTheUsersBooksOrNoDataOrTheRefusal() throws Exception {
         start("1");
         waitFor(() -> list.getChildCount() == 2);
+        assertEquals("First", ((TextView) list.getChildAt(0)).getText());
         assertEquals("Second", ((TextView) list.getChildAt(1)).getText());
         start("3");
         waitFor(() -> activity.findViewById(R.id.con_noDataFound).getVisibility() == View.VISIBLE);
