@@ -1,5 +1,5 @@
 #!/bin/bash
-# Unpacks the AARs in target/aar, puts their classes in target/classes and makes R with aapt.
+# Unpacks the AARs into target/classes and makes R.
 set -e
 mkdir -p target/classes target/generated-sources/r
 res=(); pkgs=()

@@ -1,5 +1,5 @@
-// Stand-in for Android's PDF renderer, which Robolectric lacks: a Robolectric shadow of PdfRenderer and its Page,
-// named in robolectric.properties. It counts the PDF's page objects, sizes each by its MediaBox, renders white.
+// Stand-in for Android's PDF renderer, which Robolectric lacks: shadows of PdfRenderer and its Page, named in
+// robolectric.properties. Counts the page objects, sizes each by its MediaBox, renders white.
 package shadows;
 
 import android.graphics.*;

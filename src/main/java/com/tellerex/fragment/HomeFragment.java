@@ -12,9 +12,7 @@ public class HomeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (MainActivity.toolbar != null) {
-            MainActivity.toolbar.setTitle(getString(R.string.home));
-        }
+        MainActivity.toolbar.setTitle(getString(R.string.home));
         return inflater.inflate(R.layout.home_fragment, container, false);
     }
 }
