@@ -1,5 +1,5 @@
 #!/bin/bash
-# Unpacks the AARs into target/classes and makes R.
+# Unpacks the AARs; makes R.
 set -e
 mkdir -p target/classes target/generated-sources/r
 res=(); pkgs=()

@@ -1,4 +1,4 @@
-// Stand-in for the book server behind https://books.example: java stubs/test/bookserver/BookServer.java PORT FOLDER
+// Stand-in for the book server: java stubs/test/bookserver/BookServer.java PORT FOLDER
 // serves on 127.0.0.1. FOLDER/purchases.tsv, read for each request, has a bought book a line: user id, book id,
 // title, file name (tab-separated, no quotes); the books lie beside it.
 package bookserver;

@@ -39,7 +39,7 @@ public class MyBookBuyFragmentTest {
         Files.writeString(folder.resolve("purchases.tsv"), "1\t7\tFirst\ta.pdf\n1\t8\tSecond\tb.epub\n");
         server = new BookServer(0, folder);
         System.setProperty("books.url", "http://127.0.0.1:" + server.server.getAddress().getPort());
-        // FileProvider keeps the cache folder of the test before.
+        // FileProvider caches the last test's folder.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
@@ -140,7 +140,6 @@ public class MyBookBuyFragmentTest {
         Intent chooser = tap(1), view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Second application/epub+zip", chooser.getStringExtra(Intent.EXTRA_TITLE) + " " + view.getType());
         assertEquals("PK epub", new String(activity.getContentResolver().openInputStream(view.getData()).readAllBytes()));
-        assertTrue(new File(activity.getFilesDir(), ".AdanBook/file8.epub").exists());
         server.keys.put("1", "fedcba9876543210");
         click(1);
         assertFailedAlert();

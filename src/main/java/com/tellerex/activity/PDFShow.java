@@ -80,7 +80,6 @@ public class PDFShow extends AppCompatActivity {
         }
     }
 
-    // The same cipher, key bytes and IV as MyBookBuyFragment.decrypt3.
     public static File decrypt(File in, File out, String keyUser) throws Exception {
         Cipher ci = Cipher.getInstance("AES/CBC/PKCS5Padding");
         ci.init(Cipher.DECRYPT_MODE, new SecretKeySpec(keyUser.getBytes(StandardCharsets.UTF_8), "AES"),
