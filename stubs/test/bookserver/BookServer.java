@@ -16,7 +16,7 @@ import javax.crypto.spec.*;
 public class BookServer {
 
     public final Map<String, String> keys = new ConcurrentHashMap<>();
-    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    public final Map<String, byte[]> files = new ConcurrentHashMap<>();
     public final HttpServer server;
 
     public BookServer(int port, Path folder) throws IOException {

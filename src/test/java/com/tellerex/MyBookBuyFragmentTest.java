@@ -100,6 +100,10 @@ public class MyBookBuyFragmentTest {
     @Test
     public void tapOnPdfDownloadsOnceAndShowsItsPagesOnlyWhenBoughtWithTheRightKey() throws Exception {
         start("1");
+        click(0);
+        while (server.files.isEmpty()) Thread.sleep(10);
+        server.files.clear(); // a 404 stores nothing
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && !ShadowDialog.getLatestDialog().isShowing());
         Intent intent = tap(0);
         File file = new File(activity.getFilesDir(), ".AdanBook/file7.pdf");
         long saved = file.lastModified();

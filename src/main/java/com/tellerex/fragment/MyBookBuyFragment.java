@@ -246,6 +246,7 @@ public class MyBookBuyFragment extends Fragment {
                                                 }
                                             });
                                             try {
+                                                if (!response.isSuccessful()) throw new IOException(response.toString());
                                                 BufferedSource source = responseBody.source();
                                                 PDFShow.saveFile(source, filePath + "/" + fileName);
                                                 source.close();

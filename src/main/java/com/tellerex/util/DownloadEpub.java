@@ -9,7 +9,7 @@ import androidx.core.content.FileProvider;
 import com.tellerex.R;
 import com.tellerex.activity.PDFShow;
 
-import java.io.File;
+import java.io.*;
 
 import okhttp3.*;
 
@@ -28,6 +28,7 @@ public class DownloadEpub {
                 if (!file.exists()) {
                     file.getParentFile().mkdirs();
                     try (Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute()) {
+                        if (!response.isSuccessful()) throw new IOException();
                         PDFShow.saveFile(response.body().source(), file.getPath());
                     }
                 }
