@@ -1,7 +1,7 @@
 #!/bin/bash
 # Unpacks the AARs; makes R.
 set -e
-mkdir -p target/classes target/generated-sources/r
+mkdir -p target/generated-sources/r
 res=(); pkgs=()
 for aar in target/aar/*.aar; do
   dir=${aar%.aar}; unzip -qo "$aar" -d "$dir"
