@@ -75,7 +75,7 @@ public class PDFShow extends AppCompatActivity {
     }
 
     public static void saveFile(BufferedSource source, String path) throws IOException {
-        try (BufferedSink sink = Okio.buffer(Okio.sink(new File(path)))) {
+        try (source; BufferedSink sink = Okio.buffer(Okio.sink(new File(path)))) {
             sink.writeAll(source);
         } catch (IOException e) {
             new File(path).delete();

@@ -251,13 +251,13 @@ public class MyBookBuyFragment extends Fragment {
                                                 PDFShow.saveFile(source, filePath + "/" + fileName);
                                                 source.close();
                                                 Log.i("appM311", "11");
-                                                decrypt3(file.getPath(),1,keyUser);
+                                                decrypt3(file.getPath(),1,bookUrlRp.getKeyUser());
                                                 new MyBookBuyFragment();
                                                 startActivity(new Intent(getActivity(), PDFShow.class)
                                                         .putExtra("id", id)
                                                         .putExtra("userId", method.userId())
-                                                        .putExtra("link", myUrl)
-                                                        .putExtra("keyUser", keyUser)
+                                                        .putExtra("link", bookUrlRp.getBook_file_url())
+                                                        .putExtra("keyUser", bookUrlRp.getKeyUser())
                                                         .putExtra("toolbarTitle", title)
                                                         .putExtra("type", "link"));
                                             } catch (Exception e) {
@@ -376,7 +376,6 @@ public class MyBookBuyFragment extends Fragment {
             if (obuf != null) fos3.write(obuf);
             fos3.flush();
             fos3.close();
-            fis.close();
         } catch (InvalidAlgorithmParameterException e) {
             Log.i("appM497", e.toString());
             e.printStackTrace();
@@ -386,6 +385,8 @@ public class MyBookBuyFragment extends Fragment {
         } catch (BadPaddingException e) {
             Log.i("appM504", e.toString());
             e.printStackTrace();
+        } finally {
+            fis.close();
         }
     }
 }
