@@ -95,8 +95,7 @@ public class MyBookBuyFragment extends Fragment {
         }
 
         progressBar = view.findViewById(R.id.progressbar_download_fragment);
-        int resId = R.anim.layout_animation_fall_down;
-        animation = AnimationUtils.loadLayoutAnimation(getActivity(), resId);
+        animation = AnimationUtils.loadLayoutAnimation(getActivity(), R.anim.layout_animation_fall_down);
         db = new DatabaseHandler(getActivity());
         databaseLists = new ArrayList<>();
 
@@ -252,7 +251,6 @@ public class MyBookBuyFragment extends Fragment {
                                                 source.close();
                                                 Log.i("appM311", "11");
                                                 decrypt3(file.getPath(),1,bookUrlRp.getKeyUser());
-                                                new MyBookBuyFragment();
                                                 startActivity(new Intent(getActivity(), PDFShow.class)
                                                         .putExtra("id", id)
                                                         .putExtra("userId", method.userId())
@@ -354,7 +352,7 @@ public class MyBookBuyFragment extends Fragment {
     // Decrypts the AES/CBC encrypted file into memory using the user's key.
     public void decrypt3(String file, int pagePosition,String keyUser) throws IOException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException {
         Cipher ci;
-        Log.i("appM462", "--" + file.toString());
+        Log.i("appM462", "--" + file);
         FileInputStream fis;
         fis = new FileInputStream(file);
         SecretKeySpec skey = new SecretKeySpec(keyUser.getBytes(StandardCharsets.UTF_8), "AES");
