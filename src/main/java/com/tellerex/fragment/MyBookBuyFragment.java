@@ -250,7 +250,7 @@ public class MyBookBuyFragment extends Fragment {
                                                 PDFShow.saveFile(source, filePath + "/" + fileName);
                                                 source.close();
                                                 Log.i("appM311", "11");
-                                                decrypt3(file.getPath(),1,bookUrlRp.getKeyUser());
+                                                decrypt(file.getPath(),1,bookUrlRp.getKeyUser());
                                                 startActivity(new Intent(getActivity(), PDFShow.class)
                                                         .putExtra("id", id)
                                                         .putExtra("userId", method.userId())
@@ -350,7 +350,7 @@ public class MyBookBuyFragment extends Fragment {
     }
 
     // Decrypts the AES/CBC encrypted file into memory using the user's key.
-    public void decrypt3(String file, int pagePosition,String keyUser) throws IOException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException {
+    public void decrypt(String file, int pagePosition,String keyUser) throws IOException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException {
         Cipher ci;
         Log.i("appM462", "--" + file);
         FileInputStream fis;
@@ -360,20 +360,19 @@ public class MyBookBuyFragment extends Fragment {
         ci = Cipher.getInstance("AES/CBC/PKCS5Padding");
         try {
             ci.init(Cipher.DECRYPT_MODE, skey, ivspec);
-            ByteArrayOutputStream fos3;
-            fos3 = new ByteArrayOutputStream();
+            ByteArrayOutputStream decrypted = new ByteArrayOutputStream();
             byte[] ibuf = new byte[1024 * 16];
             int len;
             while ((len = fis.read(ibuf)) != -1) {
                 byte[] obuf;
                 obuf = ci.update(ibuf, 0, len);
-                if (obuf != null) fos3.write(obuf);
+                if (obuf != null) decrypted.write(obuf);
             }
             byte[] obuf;
             obuf = ci.doFinal();
-            if (obuf != null) fos3.write(obuf);
-            fos3.flush();
-            fos3.close();
+            if (obuf != null) decrypted.write(obuf);
+            decrypted.flush();
+            decrypted.close();
         } catch (InvalidAlgorithmParameterException e) {
             Log.i("appM497", e.toString());
             e.printStackTrace();
