@@ -306,14 +306,13 @@ public class MyBookBuyFragment extends Fragment {
                 public void onResponse(Call<MyBookBuy> call, Response<MyBookBuy> response) {
                     if (getActivity() != null) {
                         try {
-                            MyBookBuy homeRP;
-                            homeRP = response.body();
-                            if (homeRP.getStatus().equals("1")) {
-                                Log.i("appM150", "" + homeRP.getBookLists().size());
-                                if (homeRP.getBookLists().size() == 0) {
+                            MyBookBuy myBookBuy = response.body();
+                            if (myBookBuy.getStatus().equals("1")) {
+                                Log.i("appM150", "" + myBookBuy.getBookLists().size());
+                                if (myBookBuy.getBookLists().size() == 0) {
                                     conNoData.setVisibility(View.VISIBLE);
                                 } else {
-                                    downloadAdapter = new DownloadAdapter(getActivity(), homeRP.getBookLists(), "download", onClick);
+                                    downloadAdapter = new DownloadAdapter(getActivity(), myBookBuy.getBookLists(), "download", onClick);
                                     recyclerView.setAdapter(downloadAdapter);
                                     recyclerView.setLayoutAnimation(animation);
                                 }
@@ -340,9 +339,8 @@ public class MyBookBuyFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.back_menu, menu);
-        MenuItem searchItem;
-        searchItem = menu.findItem(R.id.ic_back);
-        searchItem.setOnMenuItemClickListener(item -> {
+        MenuItem backItem = menu.findItem(R.id.ic_back);
+        backItem.setOnMenuItemClickListener(item -> {
             getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frameLayout_main, new HomeFragment(), getResources().getString(R.string.home)).commitAllowingStateLoss();
             return false;
         });
