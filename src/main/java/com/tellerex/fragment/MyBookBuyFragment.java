@@ -300,37 +300,35 @@ public class MyBookBuyFragment extends Fragment {
         apiService = ApiClient.getClient().create(ApiInterface.class);
         Call<MyBookBuy> call;
         call = apiService.getMyBook("get_my_booklist_buy",method.userId());
-        {
-            call.enqueue(new Callback<MyBookBuy>() {
-                @Override
-                public void onResponse(Call<MyBookBuy> call, Response<MyBookBuy> response) {
-                    if (getActivity() != null) {
-                        try {
-                            MyBookBuy myBookBuy = response.body();
-                            if (myBookBuy.getStatus().equals("1")) {
-                                Log.i("appM150", "" + myBookBuy.getBookLists().size());
-                                if (myBookBuy.getBookLists().size() == 0) {
-                                    conNoData.setVisibility(View.VISIBLE);
-                                } else {
-                                    downloadAdapter = new DownloadAdapter(getActivity(), myBookBuy.getBookLists(), "download", onClick);
-                                    recyclerView.setAdapter(downloadAdapter);
-                                    recyclerView.setLayoutAnimation(animation);
-                                }
+        call.enqueue(new Callback<MyBookBuy>() {
+            @Override
+            public void onResponse(Call<MyBookBuy> call, Response<MyBookBuy> response) {
+                if (getActivity() != null) {
+                    try {
+                        MyBookBuy myBookBuy = response.body();
+                        if (myBookBuy.getStatus().equals("1")) {
+                            Log.i("appM150", "" + myBookBuy.getBookLists().size());
+                            if (myBookBuy.getBookLists().size() == 0) {
+                                conNoData.setVisibility(View.VISIBLE);
+                            } else {
+                                downloadAdapter = new DownloadAdapter(getActivity(), myBookBuy.getBookLists(), "download", onClick);
+                                recyclerView.setAdapter(downloadAdapter);
+                                recyclerView.setLayoutAnimation(animation);
                             }
-                        } catch (Exception e) {
-                            Log.i("appM165", e.toString());
-                            method.alertBox(getResources().getString(R.string.failed_try_again));
                         }
+                    } catch (Exception e) {
+                        Log.i("appM165", e.toString());
+                        method.alertBox(getResources().getString(R.string.failed_try_again));
                     }
-                    progressBar.setVisibility(View.GONE);
                 }
+                progressBar.setVisibility(View.GONE);
+            }
 
-                @Override
-                public void onFailure(Call<MyBookBuy> call, Throwable t) {
-                    Log.i("appM174", t.toString());
-                }
-            });
-        }
+            @Override
+            public void onFailure(Call<MyBookBuy> call, Throwable t) {
+                Log.i("appM174", t.toString());
+            }
+        });
         setHasOptionsMenu(true);
         return view;
     }
