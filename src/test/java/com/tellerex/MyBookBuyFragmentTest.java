@@ -3,7 +3,7 @@ package com.tellerex;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.content.*;
 import android.os.Looper;
 import android.view.*;
 import android.widget.*;
@@ -49,7 +49,7 @@ public class MyBookBuyFragmentTest {
     }
 
     private void start(String userId) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("login", 0).edit().putString("user_id", userId).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE).edit().putString("user_id", userId).commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         list = activity.findViewById(R.id.recyclerView_download_fragment);
     }
